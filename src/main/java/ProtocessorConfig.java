@@ -312,7 +312,7 @@ public class ProtocessorConfig {
 				+ "N2_NETMASK = 255.255.255.0\n"
 				+ "N2_GATEWAY = 192.168.2.1\n"
 				+ "N2_DHCPC   = DISABLED\n"
-				+ "N1_DHCPS = ENABLED\n";
+				+ "N2_DHCPS = ENABLED\n";
 
 		try {
 			// This relative name resolves against the working directory. getTCPConfigPath resolves

@@ -79,7 +79,7 @@ class ProtocessorConfigGeneratorTest {
 		String tcp = read(dir.resolve("fs_tcp.ini"));
 		assertTrue(tcp.contains("N1_DHCPC = ENABLED\n"), tcp);
 		assertTrue(tcp.contains("\nN2_IP = 192.168.2.178\nN2_NETMASK = 255.255.255.0\nN2_GATEWAY = 192.168.2.1\n"
-				+ "N2_DHCPC   = DISABLED\nN1_DHCPS = ENABLED\n"), tcp);
+				+ "N2_DHCPC   = DISABLED\nN2_DHCPS = ENABLED\n"), tcp);
 		String bat = read(dir.resolve("ProtoConfigUpload.bat"));
 		assertTrue(bat.contains("set config_file=\"" + saved + "\"\n"), bat);
 		assertTrue(bat.contains("set tcp_config=\"" + dir.resolve("fs_tcp.ini") + "\"\n"), bat);
