@@ -74,7 +74,7 @@ public class ProtocessorConfig {
 				configOptions[0]);
 		// showOptionDialog returns -1 when the dialog is closed and 0 for the first option, so any
 		// other value means the second choice.
-		if (retval == -1) {
+		if (retval == JOptionPane.CLOSED_OPTION) {
 			throw new ProtocessorConfigException("Configuration Aborted");
 		} else  if(retval == 0)  {
 			isNewConfig = true;
@@ -91,7 +91,7 @@ public class ProtocessorConfig {
 				null, 
 				ipOptions,
 				ipOptions[0]);
-		if (retval == -1) {
+		if (retval == JOptionPane.CLOSED_OPTION) {
 			throw new ProtocessorConfigException("Configuration Aborted");
 		} else  if(retval == 0)  {
 			isDhcp = true;
@@ -144,8 +144,7 @@ public class ProtocessorConfig {
 			// Prompt for configuration template
 			templateChooser.setDialogTitle("Select Configuration Template");
 			retval = templateChooser.showOpenDialog(null);
-			// A value of 0 is JFileChooser.APPROVE_OPTION. Cancel and error return other values.
-			if(retval != 0) {
+			if(retval != JFileChooser.APPROVE_OPTION) {
 				throw new ProtocessorConfigException("Invalid Configuration Template");
 			}
 			templateFile = templateChooser.getSelectedFile();
@@ -156,7 +155,7 @@ public class ProtocessorConfig {
 			// Prompt for save target
 			saveChooser.setDialogTitle("Save Configuration As:");
 			retval = saveChooser.showSaveDialog(null);
-			if(retval != 0) {
+			if(retval != JFileChooser.APPROVE_OPTION) {
 				throw new ProtocessorConfigException("Invalid Filename");
 			}
 			configFile = saveChooser.getSelectedFile();
@@ -183,7 +182,7 @@ public class ProtocessorConfig {
 					null,
 					null,
 					"OK");
-			if(retval != 0) {
+			if(retval != JOptionPane.OK_OPTION) {
 				throw new ProtocessorConfigException("Configuration Aborted");
 			}
 		} else {
@@ -193,7 +192,7 @@ public class ProtocessorConfig {
 			// The selected file is read before retval is checked, so both conditions are tested
 			// together below.
 			configFile = configChooser.getSelectedFile();
-			if(retval != 0 || configFile == null) {
+			if(retval != JFileChooser.APPROVE_OPTION || configFile == null) {
 				throw new ProtocessorConfigException("Invalid File Selection");
 			}
 			
@@ -211,7 +210,7 @@ public class ProtocessorConfig {
 				null,
 				null,
 				"OK");
-			if(retval != 0) {
+			if(retval != JOptionPane.OK_OPTION) {
 				throw new ProtocessorConfigException("Configuration Aborted");
 			}
 		}
